@@ -1,0 +1,8 @@
+package dao;
+
+/**
+ * Declares no methods.
+ */
+public interface DAO {
+
+}
