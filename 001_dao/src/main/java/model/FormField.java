@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A field of a database form, as DatabaseAction holds it.
+ */
+public class FormField {
+}

@@ -1,0 +1,35 @@
+package model;
+
+/**
+ * A table of a user or group database.
+ */
+public class Table {
+
+    private int id;
+    private String name;
+    private int ownerId;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getOwnerId() {
+        return ownerId;
+    }
+
+    public void setOwnerId(int ownerId) {
+        this.ownerId = ownerId;
+    }
+}
