@@ -100,6 +100,7 @@ public class DefaultAction extends BaseAction implements
 				File file = new File(baseDir, path);
 				if (isWithin(baseDir, file) && file.exists()) {
 					sendFile(file);
+					return NONE;
 				}
 			}
 		}

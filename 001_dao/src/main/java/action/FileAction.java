@@ -929,9 +929,86 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		return SUCCESS;
 	}
 
-	public String renameFolder() {
-		
+	public String renameFolder() throws Exception {
+		if (WebUtil.containsForbiddenCharacters(newName)) {
+			this.httpServletRequest.setAttribute("message", "ERRORFolder name must not contain the following characters: &%*:\\/<>|\"?");
+			return INPUT;
+		}
+		if (path == null || newName == null || newName.length() == 0) {
+			this.httpServletRequest.setAttribute("message", "ERRORpath null");
+			return this.INPUT;
+		}
+		path = WebUtil.rectifyPath(path);
+		if (path.equals("/")) {
+			this.httpServletRequest.setAttribute("message", "ERRORCannot rename a root");
+			return INPUT;
+		}
+		String newPath = path.substring(0, path.lastIndexOf('/') + 1) + newName;
+		user = (User) this.sessionMap.get("user");
+		long userId = user.getId();
+		boolean personal = isPersonal();
+		boolean permissionOK = personal || this.groupDAO.isMember(groupId, user.getUserName(), user.getPassword());
+		String message;
+		if (permissionOK) {
+			String fullBaseDir = personal ? WebUtil.getPersonalFullBaseDir(userId) : WebUtil.getGroupFullBaseDir(groupId);
+			String fullPath = fullBaseDir + path;
+			File dir = new File(fullPath);
+			File newDir = new File(fullBaseDir + newPath);
+			if (!isWithin(fullBaseDir, dir) || !isWithin(fullBaseDir, newDir) || !dir.isDirectory()) {
+				message = "ERRORInvalid path";
+			}
+			else if (newDir.exists()) {
+				message = "ERRORFolder already exists";
+			}
+			else {
+				ReentrantLock lock = this.fileLockMap.putIfAbsent(fullPath, new ReentrantLock());
+				lock.lock();
+				try {
+					if (personal) {
+						renameFolderTree(fullBaseDir, path, newPath, WebUtil.getPersonalIndexDir(userId));
+						renameFolderTree(WebUtil.getPersonalFullHBaseDir(userId), path, newPath, WebUtil.getPersonalHIndexDir(userId));
+						renameFolderTree(WebUtil.getPersonalMetadataDir(userId), path, newPath, null);
+					}
+					else {
+						renameFolderTree(fullBaseDir, path, newPath, WebUtil.getGroupIndexDir(groupId));
+						renameFolderTree(WebUtil.getGroupFullHBaseDir(groupId), path, newPath, WebUtil.getGroupHIndexDir(groupId));
+						renameFolderTree(WebUtil.getGroupMetadataDir(groupId), path, newPath, null);
+					}
+				}
+				finally {
+					lock.unlock();
+					this.fileLockMap.remove(fullPath, lock);
+				}
+				message = newPath;
+			}
+		}
+		else {
+			message = "ERRORYou do not have permission";
+		}
+		this.httpServletRequest.setAttribute("message", message);
 		return SUCCESS;
+	}
+
+	/**
+	 * Renames the folder path to newPath under baseDir, where it exists, and moves the index
+	 * entries of the files under it to their new paths.
+	 */
+	private static void renameFolderTree(String baseDir, String path, String newPath, String indexDir) {
+		File dir = new File(baseDir + path);
+		File newDir = new File(baseDir + newPath);
+		if (dir.exists() && dir.renameTo(newDir) && indexDir != null) {
+			updateIndexPaths(indexDir, dir, newDir);
+		}
+	}
+
+	private static void updateIndexPaths(String indexDir, File dir, File newDir) {
+		for (File child : newDir.listFiles()) {
+			File oldChild = new File(dir, child.getName());
+			if (child.isDirectory())
+				updateIndexPaths(indexDir, oldChild, child);
+			else
+				LuceneUtil.updatePath(indexDir, oldChild, child);
+		}
 	}
 	
 	public String deleteFolder() throws Exception {
@@ -1076,6 +1153,18 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		if (user != null) { 
 			userId = user.getId();
 			WebUtil.updateBillingDate(user, userDAO);
+			path = WebUtil.rectifyPath(path);
+			String fullBaseDir = WebUtil.getPersonalFullBaseDir(userId);
+			if (groupName != null && groupName.length() != 0) {
+				Group group = this.groupDAO.getGroupAndVerifyMember(groupName, userId);
+				if (group == null)
+					return null;
+				groupId = group.getId();
+				fullBaseDir = WebUtil.getGroupFullBaseDir(groupId);
+			}
+			fullPath = fullBaseDir + path;
+			if (!isWithin(fullBaseDir, new File(fullPath)))
+				return null;
 			boolean isWeb = false;
 			return getInputStream(userId, isWeb);
 		}

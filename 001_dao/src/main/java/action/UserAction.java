@@ -587,6 +587,10 @@ public class UserAction extends BaseAction implements ModelDriven {
       }
 
       try {
+         if (!userDAO.passwordResetCodeValid(email, c, LocalDateTime.now())) {
+            servletRequest.setAttribute("message", "Invalid or expired reset code.");
+            return "success";
+         }
          userDAO.updatePasswordByEmail(email, SecurityUtil.digestPassword(password));
          servletRequest.setAttribute("message", "OK");
          return "success";

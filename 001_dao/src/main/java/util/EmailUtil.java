@@ -15,8 +15,8 @@ import org.apache.commons.mail.SimpleEmail;
 
 public class EmailUtil {
 	/**
-	 * Sends one file as an attachment with fixed sender, subject and SMTP credentials. Failures
-	 * are printed, not thrown.
+	 * Sends one file as an attachment with fixed sender, subject and SMTP credentials, through the
+	 * host and port of the system properties smtpHost and smtpPort. Failures are printed, not thrown.
 	 */
 	public static void emailFile(String toAddress, String path) {
 		// Create the attachment
@@ -33,7 +33,8 @@ public class EmailUtil {
 		try {
 			String userName = "YOUR_SMTP_USER";
 			String password = "YOUR_SMTP_PASSWORD";
-			email.setHostName("smtp.1and1.com");
+			email.setHostName(System.getProperty("smtpHost", "smtp.1and1.com"));
+			email.setSmtpPort(Integer.getInteger("smtpPort", 25));
 			email.setAuthentication(userName, password);
 			
 			email.addTo(toAddress, "Alex Sample");
