@@ -1,0 +1,106 @@
+package filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+
+/**
+ * The filters that guard pages and serve cached scripts.
+ */
+public class SessionFiltersTest {
+
+    private final MockServletContext servletContext = new MockServletContext();
+
+    private MockHttpServletRequest request(String uri) {
+        return new MockHttpServletRequest(servletContext, "GET", uri);
+    }
+
+    @Test
+    public void checkSessionSendsUsersToLoginAndAdminsToMyadmin() throws Exception {
+        CheckSessionFilter filter = new CheckSessionFilter();
+        filter.init(new MockFilterConfig(servletContext));
+
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        filter.doFilter(request("/web/Web_listChildren"), response, new MockFilterChain());
+        assertEquals("http://localhost:80/", response.getRedirectedUrl());
+
+        MockHttpServletRequest expired = request("/web/Web_listChildren");
+        expired.setQueryString("r=1");
+        response = new MockHttpServletResponse();
+        filter.doFilter(expired, response, new MockFilterChain());
+        assertEquals("expired", response.getContentAsString());
+
+        response = new MockHttpServletResponse();
+        filter.doFilter(request("/admin/User_createUserByAdmin"), response, new MockFilterChain());
+        assertEquals("http://localhost:80/myadmin", response.getRedirectedUrl());
+
+        MockHttpServletRequest admin = request("/admin/User_createUserByAdmin");
+        admin.getSession().setAttribute("admin", new model.Admin());
+        MockFilterChain chain = new MockFilterChain();
+        filter.doFilter(admin, new MockHttpServletResponse(), chain);
+        assertNotNull(chain.getRequest());
+    }
+
+    @Test
+    public void securityFilterLetsInsecureAssetsPassAndSendsOthersToLogin() throws Exception {
+        SecurityFilter filter = new SecurityFilter();
+        MockFilterConfig config = new MockFilterConfig(servletContext);
+        config.addInitParameter("insecure-assets", "login, register, *.css");
+        filter.init(config);
+
+        for (String uri : new String[] {"/login", "/style/site.css"}) {
+            MockFilterChain chain = new MockFilterChain();
+            filter.doFilter(request(uri), new MockHttpServletResponse(), chain);
+            assertNotNull(uri, chain.getRequest());
+        }
+
+        MockHttpServletRequest request = request("/insession");
+        request.addParameter("userName", "amy");
+        request.addParameter("password", "pw");
+        request.addParameter("groupId", "3");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockFilterChain chain = new MockFilterChain();
+        filter.doFilter(request, response, chain);
+        assertNull(chain.getRequest());
+        String redirect = response.getRedirectedUrl();
+        assertEquals("redir=insession?groupId=3", redirect.substring(redirect.indexOf("redir=")));
+
+        request = request("/insession");
+        request.getSession().setAttribute("user", new model.User());
+        chain = new MockFilterChain();
+        filter.doFilter(request, new MockHttpServletResponse(), chain);
+        assertNotNull(chain.getRequest());
+    }
+
+    @Test
+    public void cacheFilterServesYuiScriptsFromMemory() throws Exception {
+        File root = Files.createTempDirectory("webroot").toFile();
+        File script = new File(root, "yui2.7/build/yahoo/yahoo-min.js");
+        script.getParentFile().mkdirs();
+        Files.write(script.toPath(), "var YAHOO = {};".getBytes("UTF-8"));
+        MockServletContext context = new MockServletContext("file:" + root.getAbsolutePath());
+        CacheFilter filter = new CacheFilter();
+        filter.init(new MockFilterConfig(context));
+        script.delete();
+
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockFilterChain chain = new MockFilterChain();
+        filter.doFilter(new MockHttpServletRequest(context, "GET", "/web/js/yahoo-min.js"), response, chain);
+        assertEquals("var YAHOO = {};", response.getContentAsString());
+        assertNull(chain.getRequest());
+
+        chain = new MockFilterChain();
+        filter.doFilter(new MockHttpServletRequest(context, "GET", "/web/js/app.js"), new MockHttpServletResponse(), chain);
+        assertNotNull(chain.getRequest());
+    }
+}
