@@ -118,7 +118,6 @@ public class DatabaseJobsTest extends JobTestCase {
         db("createTable", "siteId", siteId, "tableName", "guests", "value", "name\t2\tname\nemail\t2\tmail");
 
         session = new org.springframework.mock.web.MockHttpSession(servletContext);
-        request = null;
         org.springframework.mock.web.MockHttpServletResponse response = submit("team-one.groups.test");
         assertEquals("submit form", new JSONObject(response.getContentAsString()).getString("message"));
         submit("localhost");

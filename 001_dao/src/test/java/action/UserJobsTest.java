@@ -180,8 +180,8 @@ public class UserJobsTest extends JobTestCase {
         assertEquals("OK", json("/web/User_acceptInvite", "inviteId", String.valueOf(firstInvite)).getString("message"));
         assertEquals("OK", json("/web/User_rejectInvite", "inviteId", String.valueOf(secondInvite)).getString("message"));
 
-        assertFalse(json("/web/User_getInviteMessages").has("messages")
-                && json("/web/User_getInviteMessages").getJSONArray("messages").length() > 0);
+        JSONObject left = json("/web/User_getInviteMessages");
+        assertFalse(left.has("messages") && left.getJSONArray("messages").length() > 0);
         assertEquals(1, groupDAO().getGroups(bob.getId()).size());
         assertEquals("first-group", groupDAO().getGroups(bob.getId()).get(0).getName());
     }
