@@ -834,22 +834,6 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 			}
 		}
 
-		File newFileCandidate = null;
-		if (personal) {
-			newFileCandidate = new File(WebUtil.getPersonalFullBaseDir(user.getId()), newPath);
-		}
-		else {
-			newFileCandidate = new File(WebUtil.getGroupFullBaseDir(group.getId()), newPath);
-		}
-		boolean nameUsed = newFileCandidate.exists();
-		
-		if (nameUsed) {
-			String message = "Error! File name has been used";
-			this.httpServletRequest.setAttribute("message", message);
-			this.httpServletRequest.setAttribute("success", Boolean.FALSE);
-			return ERROR;
-		}
-		
 		String targetIndexDir = null, fullBaseDir = null, fullTargetDir = null;
 		long userId = user.getId();
 		if (personal) {
@@ -877,6 +861,14 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		String newFullPath = fullTargetDir + newPath;
 		if (!isWithin(fullBaseDir, new File(fullPath)) || !isWithin(fullTargetDir, new File(newFullPath))) {
 			this.httpServletRequest.setAttribute("message", "Invalid path");
+			this.httpServletRequest.setAttribute("success", Boolean.FALSE);
+			return ERROR;
+		}
+		boolean nameUsed = new File(newFullPath).exists();
+		
+		if (nameUsed) {
+			String message = "Error! File name has been used";
+			this.httpServletRequest.setAttribute("message", message);
 			this.httpServletRequest.setAttribute("success", Boolean.FALSE);
 			return ERROR;
 		}

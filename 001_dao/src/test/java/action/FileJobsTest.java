@@ -136,11 +136,16 @@ public class FileJobsTest extends JobTestCase {
     public void testCopyIntoAnotherGroupOnlyForMembers() throws Exception {
         Group group = group("team-one");
         write(files, "top.txt", "penguin words");
-        assertEquals("OK", json("/web/File_copyFile", "parentDir", "/", "fileName", "top.txt", "newName", "shared.txt",
+        write(files, "other.txt", "other words");
+        // the new name is checked in the group the copy goes to, not in the personal folder
+        assertEquals("OK", json("/web/File_copyFile", "parentDir", "/", "fileName", "top.txt", "newName", "top.txt",
                 "newGroupName", "team-one").getString("message"));
-        assertTrue(new File(WebUtil.getGroupFullBaseDir(group.getId()), "shared.txt").exists());
+        File copy = new File(WebUtil.getGroupFullBaseDir(group.getId()), "top.txt");
         assertEquals(1, json("/web/File_search", "keyword", "penguin", "groupId", String.valueOf(group.getId()))
                 .getJSONArray("children").length());
+        assertEquals("Error! File name has been used", json("/web/File_copyFile", "parentDir", "/", "fileName", "other.txt",
+                "newName", "top.txt", "newGroupName", "team-one").getString("message"));
+        assertEquals("penguin words", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
 
         signedInUser("stranger");
         write(new File(WebUtil.getPersonalFullBaseDir(2)), "mine.txt", "mine");

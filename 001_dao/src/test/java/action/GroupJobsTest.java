@@ -153,6 +153,8 @@ public class GroupJobsTest extends JobTestCase {
         assertEquals("<h1>Home</h1>", callAs("GET", "/team-one").getContentAsString());
         assertEquals("About us", callAs("GET", "/team-one/about").getContentAsString());
         assertEquals("Resource not found", json("/team-one/nothing").getString("message"));
+        assertEquals("Hello from ${group.name}", callAs("GET", "/team-one/page.html").getContentAsString());
+        assertEquals("Resource not found", json("/team-one/gone.html").getString("message"));
         assertEquals("Resource not found", json("/no-such-group").getString("message"));
         assertTrue(callAs("GET", "/").getContentAsString().contains("<form action=\"login\""));
     }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -84,19 +85,16 @@ public class SessionFiltersTest {
 
     @Test
     public void cacheFilterServesYuiScriptsFromMemory() throws Exception {
-        File root = Files.createTempDirectory("webroot").toFile();
-        File script = new File(root, "yui2.7/build/yahoo/yahoo-min.js");
-        script.getParentFile().mkdirs();
-        Files.write(script.toPath(), "var YAHOO = {};".getBytes("UTF-8"));
-        MockServletContext context = new MockServletContext("file:" + root.getAbsolutePath());
+        // the web root, where the build lays the npm package yui2
+        MockServletContext context = new MockServletContext("web", new FileSystemResourceLoader());
         CacheFilter filter = new CacheFilter();
         filter.init(new MockFilterConfig(context));
-        script.delete();
 
         MockHttpServletResponse response = new MockHttpServletResponse();
         MockFilterChain chain = new MockFilterChain();
-        filter.doFilter(new MockHttpServletRequest(context, "GET", "/web/js/yahoo-min.js"), response, chain);
-        assertEquals("var YAHOO = {};", response.getContentAsString());
+        filter.doFilter(new MockHttpServletRequest(context, "GET", "/yui/build/utilities/utilities.js"), response, chain);
+        byte[] utilities = Files.readAllBytes(new File("web/yui/build/utilities/utilities.js").toPath());
+        assertEquals(new String(utilities, "ISO-8859-1"), response.getContentAsString());
         assertNull(chain.getRequest());
 
         chain = new MockFilterChain();

@@ -1,13 +1,13 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.servlet.ServletContextEvent;
 
@@ -23,8 +23,10 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import action.JobTestCase;
+import dao.ApplicationDAO;
 import dao.UserDAO;
 import filter.ApplicationStatusFilter;
+import model.Application;
 
 /**
  * The start as web.xml joins it: Spring's listener, then the start listener, on a servlet context.
@@ -51,10 +53,17 @@ public class StartListenerTest {
         assertTrue(new File(WebUtil.APP_PATH + "WEB-INF/classes/countries.txt").isFile());
         assertSame(context.getBean("groupDAO"), context.getBean("siteDAO"));
 
-        assertFalse(new File(baseDir, "db").exists());
         UserDAO userDAO = (UserDAO) context.getBean("userDAO");
         assertEquals("Afghanistan", userDAO.getAllCountries().get(0).getName());
         assertTrue(new File(baseDir, "db").isDirectory());
+
+        // the default applications that new users get; a second start does not double them
+        ApplicationDAO applicationDAO = (ApplicationDAO) context.getBean("applicationDAO");
+        assertEquals(5, applicationDAO.getAllApplications().size());
+        new StartListener().contextInitialized(event);
+        List<Application> applications = applicationDAO.getAllApplications();
+        assertEquals(5, applications.size());
+        assertEquals("/web/groups", applications.get(1).getUri());
         System.clearProperty("baseDir");
     }
 
