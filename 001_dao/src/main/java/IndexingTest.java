@@ -33,8 +33,9 @@ public class IndexingTest {
 		    		sourceIndexReader.close();
 		    		
 		    		sourceIndexReader=IndexReader.open(FSDirectory.open(new File(indexDir)), readOnly);
-		    		int c=sourceIndexReader.numDocs();
+		    		int c=sourceIndexReader.maxDoc();
 		    		for (int i=0;i<c;i++){
+		    			if (sourceIndexReader.isDeleted(i)) continue;
 		    			Document doco = sourceIndexReader.document(i);
 		    			U.p(doco.get("path")+", "+doco.get("modified"));
 		    		} //end of for loop

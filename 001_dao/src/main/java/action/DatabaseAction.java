@@ -357,6 +357,7 @@ public class DatabaseAction extends ActionSupport implements
 			servletRequest.setAttribute("message", "OK");
 		} catch (DAOException e) {
 			e.printStackTrace();
+			servletRequest.setAttribute("message", "Error creating the table.");
 		}
 		return SUCCESS;
 	}

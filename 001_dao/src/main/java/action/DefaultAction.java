@@ -122,8 +122,7 @@ public class DefaultAction extends BaseAction implements
 	}
 
 	private void sendFile(File file) {
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			OutputStream os = httpServletResponse.getOutputStream();
 			byte[] buffer = new byte[1024];
 			int count = fis.read(buffer);
@@ -132,7 +131,6 @@ public class DefaultAction extends BaseAction implements
 				count = fis.read(buffer);
 			}
 			os.close();
-			fis.close();
 		} catch (IOException e) {
 			log.error(e.getMessage());
 		}

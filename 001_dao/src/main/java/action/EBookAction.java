@@ -146,7 +146,12 @@ public class EBookAction extends ActionSupport implements ServletRequestAware, S
             return "error";
         }
         //the navigation file is the ebook file with "Nav" inserted before the extension
-        int index = path.lastIndexOf(".");
+        int index = path == null ? -1 : path.lastIndexOf(".");
+        if (index == -1)
+        {
+            servletRequest.setAttribute("message", "Error. Invalid file.");
+            return "error";
+        }
         String fileExtension = path.substring(index + 1);
         String pathWithoutExtension = path.substring(0, index);
         // For example "books/java.html" becomes "books/javaNav.html".
@@ -254,8 +259,9 @@ public class EBookAction extends ActionSupport implements ServletRequestAware, S
         }
         catch(Exception e)
         {
-            // Read errors are only logged, and the method still returns "success".
             e.printStackTrace();
+            servletRequest.setAttribute("message", "Invalid file");
+            return "error";
         }
         finally
         {

@@ -632,11 +632,11 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		if (!personal) {
 			try {
 				if (groupId == 0) {
-					group = this.groupDAO.getGroup(groupName);
-					groupId = group.getId();
+					group = this.groupDAO.getGroupAndVerifyMember(groupName, user.getId());
+					groupId = group != null ? group.getId() : 0;
 				}
 				else
-					group = this.groupDAO.getGroup(groupId);
+					group = this.groupDAO.getGroupAndVerifyMember(groupId, user.getId());
 			} catch (DAOException e) {
 			}
 			if (group == null) {
@@ -698,7 +698,11 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 			File newFile = new File(newFullPath);
 			LuceneUtil.getTag(indexDir, fileToBeRenamed);
 
-			fileToBeRenamed.renameTo(newFile);
+			if (!fileToBeRenamed.renameTo(newFile)) {
+				this.httpServletRequest.setAttribute("message", "Error! File could not be renamed");
+				this.httpServletRequest.setAttribute("success", Boolean.FALSE);
+				return ERROR;
+			}
 			
 			//lucene: rename, hence delete the old name and add the new name
 			try {
@@ -820,11 +824,11 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		if (!personal) {
 			try {
 				if (groupId == 0) {
-					group = this.groupDAO.getGroup(groupName);
-					groupId = group.getId();
+					group = this.groupDAO.getGroupAndVerifyMember(groupName, user.getId());
+					groupId = group != null ? group.getId() : 0;
 				}
 				else
-					group = this.groupDAO.getGroup(groupId);
+					group = this.groupDAO.getGroupAndVerifyMember(groupId, user.getId());
 			} catch (DAOException e) {
 			}
 			if (group == null) {
@@ -855,7 +859,7 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 			}
 		}
 		else {
-			targetIndexDir = WebUtil.getPersonalIndexDir(userId);
+			targetIndexDir = personal ? WebUtil.getPersonalIndexDir(userId) : WebUtil.getGroupIndexDir(groupId);
 			fullTargetDir = fullBaseDir;
 		}
 		String newFullPath = fullTargetDir + newPath;
@@ -885,6 +889,9 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 				Util.copyFile(fullPath, newFullPath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				this.httpServletRequest.setAttribute("message", "Error! File could not be copied");
+				this.httpServletRequest.setAttribute("success", Boolean.FALSE);
+				return ERROR;
 			}
 			DiskObject diskObject = new DiskObject();
 			diskObject.setTag("");
@@ -899,8 +906,11 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 			if (newGroupName != null && newGroupName.length() > 0) {
 				newMetadataPath = WebUtil.getGroupMetadataDir(newGroup.getId()) + newPath;
 			}
-			else {
+			else if (personal) {
 				newMetadataPath = WebUtil.getPersonalMetadataDir(user.getId()) + newPath;
+			}
+			else {
+				newMetadataPath = WebUtil.getGroupMetadataDir(groupId) + newPath;
 			}
 			long version = 1;
 			WebUtil.saveFileMetadata(newMetadataPath, user.getUserName(), version, "a");

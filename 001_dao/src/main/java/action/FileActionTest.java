@@ -217,6 +217,7 @@ public class FileActionTest
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -257,6 +258,7 @@ public class FileActionTest
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {

@@ -159,13 +159,13 @@ public class GroupAction extends BaseAction
     }
     public String listMembers()
     {
-        // Without a session user, the userId sent with the request is used.
+        // Members are listed to the session user alone; a userId sent with the request is not used.
         user = (User) sessionMap.get("user");
         if (user != null)
         {
             userId = user.getId();
         }
-        if (userId != 0)
+        if (user != null)
         {
             try
             {
@@ -300,6 +300,7 @@ public class GroupAction extends BaseAction
         }
         catch(DAOException e1)
         {
+            throw new DAOException("Error creating group. " + e1.getMessage());
         }
         return group;
     }
@@ -477,8 +478,12 @@ public class GroupAction extends BaseAction
         try
         {
             groupDAO.insertGroupMember(groupMember);
+            httpServletRequest.setAttribute("message", "OK");
         }
-        catch(DAOException e){}
+        catch(DAOException e)
+        {
+            httpServletRequest.setAttribute("message", "Error adding group member. " + e.getMessage());
+        }
         return SUCCESS;
     }
     public String removeGroupMember()

@@ -284,7 +284,8 @@ public class UserAction extends BaseAction implements ModelDriven {
          }
 
          sessionMap.put("user", user);
-         servletRequest.getSession(false);
+         // a new session id at login, so an id known before the login is of no use after it
+         servletRequest.changeSessionId();
          String lastPage = user.getLastPage();
          
          List<Application> applications = null;
@@ -471,6 +472,10 @@ public class UserAction extends BaseAction implements ModelDriven {
             
       if(ok) {
          addDefaultAppsToUser(newUser.getId(), applicationDAO);
+      }
+      else {
+         errors.put("register", "Registration failed. Please try again later.");
+         return "failed";
       }
 
       servletRequest.setAttribute("message", "Registration was successful, please login");
@@ -672,6 +677,8 @@ public class UserAction extends BaseAction implements ModelDriven {
          userDAO.insertPasswordResetRequest(emailUserName, resetCode, expiry);
          }
          catch(DAOException e) {
+            servletRequest.setAttribute("message", "Error. Please try again later.");
+            return "success";
          }
          
          final String from = config.getSmtpUserName();
@@ -717,7 +724,8 @@ public class UserAction extends BaseAction implements ModelDriven {
       try {
          inviteDAO.inviteUsers(user.getId(), ids, groupId);
       } catch (DAOException e) {
-         
+         servletRequest.setAttribute("message", "Error inviting users.");
+         return "error";
       }
       
       try {
@@ -725,6 +733,8 @@ public class UserAction extends BaseAction implements ModelDriven {
       }
       catch(DAOException e) {
          e.printStackTrace();
+         servletRequest.setAttribute("message", "Error inviting users.");
+         return "error";
       }
       
       final String from = config.getSmtpUserName();
@@ -760,6 +770,8 @@ public class UserAction extends BaseAction implements ModelDriven {
          groupDAO.insertGroupMember(groupMember);
       } catch (DAOException e1) {
          e1.printStackTrace();
+         servletRequest.setAttribute("message", "Error accepting the invite.");
+         return "error";
       }
 
       
@@ -994,6 +1006,8 @@ public class UserAction extends BaseAction implements ModelDriven {
          userDAO.confirmRegistration(newUser.getUserName(), c);
       } catch (DAOException ex) {
          ex.printStackTrace();
+         servletRequest.setAttribute("message", "Error confirming the registration.");
+         return "success";
       }
       
       servletRequest.setAttribute("message", "Your registration has been confirmed."

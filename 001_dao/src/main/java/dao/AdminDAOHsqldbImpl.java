@@ -238,6 +238,7 @@ public class AdminDAOHsqldbImpl extends BaseDAO implements  AdminDAO{
 				admin.setCity(resultSet.getString("city"));
 				admin.setState(resultSet.getString("state"));
 				admin.setCountry(resultSet.getString("country"));
+				admin.setZipCode(resultSet.getString("zip_code"));
 			}
 		} 
 		catch (SQLException e) {
@@ -269,6 +270,7 @@ public class AdminDAOHsqldbImpl extends BaseDAO implements  AdminDAO{
 				admin.setCity(resultSet.getString("city"));
 				admin.setState(resultSet.getString("state"));
 				admin.setCountry(resultSet.getString("country"));
+				admin.setZipCode(resultSet.getString("zip_code"));
 			}
 		} 
 		catch (SQLException e) {

@@ -167,6 +167,7 @@ public class ApplicationDAOHsqldbImpl extends BaseDAO implements ApplicationDAO 
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					throw new DAOException(e.getMessage());
 				}
 			}
 
@@ -193,7 +194,8 @@ public class ApplicationDAOHsqldbImpl extends BaseDAO implements ApplicationDAO 
 				stmt.execute();
 				
 				// The new row's id is read back as the largest id in the table. If no row comes
-				// back, the application keeps the id it came in with.
+				// back, the application keeps the id it came in with; if the query fails, the
+				// insert is not committed.
 				String qstring = "SELECT MAX(id) FROM Applications";
 				
 				try (PreparedStatement stmt2 = con.prepareStatement(qstring)){
@@ -206,7 +208,7 @@ public class ApplicationDAOHsqldbImpl extends BaseDAO implements ApplicationDAO 
 
 				}
 			} catch(SQLException e) {
-				
+				throw new DAOException(e.getMessage());
 			}
 
 				con.commit();
@@ -360,6 +362,7 @@ public class ApplicationDAOHsqldbImpl extends BaseDAO implements ApplicationDAO 
 						
 					} catch(SQLException e) {
 						e.printStackTrace();
+						throw new DAOException(e.getMessage());
 					}
 
 				} else {
@@ -377,6 +380,7 @@ public class ApplicationDAOHsqldbImpl extends BaseDAO implements ApplicationDAO 
 						
 					} catch(SQLException e) {
 						e.printStackTrace();
+						throw new DAOException(e.getMessage());
 					}
 
 				}
@@ -416,7 +420,7 @@ public class ApplicationDAOHsqldbImpl extends BaseDAO implements ApplicationDAO 
 
 						
 					} catch(SQLException e) {
-						
+						throw new DAOException(e.getMessage());
 					}
 
 				} else {
@@ -432,7 +436,7 @@ public class ApplicationDAOHsqldbImpl extends BaseDAO implements ApplicationDAO 
 						stmt3.execute();
 						
 					} catch(SQLException e) {
-						
+						throw new DAOException(e.getMessage());
 					}
 
 				}

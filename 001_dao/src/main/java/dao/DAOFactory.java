@@ -9,8 +9,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class DAOFactory {
 
     /**
-     * Builds a new Spring context on every call. If that fails, it returns null and the getBean
-     * call in the caller throws NullPointerException.
+     * Builds a new Spring context on every call. If that fails, the error goes on to the caller.
      */
     private static ApplicationContext getContext() {
         ApplicationContext context = null;
@@ -18,6 +17,7 @@ public class DAOFactory {
             context = new ClassPathXmlApplicationContext("applicationContext.xml");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return context;
     }

@@ -248,14 +248,16 @@ public class DataSourceFactory {
     }
 
     /**
-     * The first call builds the pool and runs schema creation. Later calls return the same
-     * instance, including one passed to setDataSource.
+     * The first call builds the pool and runs schema creation, while other callers wait. Later
+     * calls return the same instance, including one passed to setDataSource.
      */
     public DataSource getDataSource() {
-        if (dataSource == null) {
-            initDataSource();
+        synchronized (DataSourceFactory.class) {
+            if (dataSource == null) {
+                initDataSource();
+            }
+            return dataSource;
         }
-        return dataSource;
     }
 
     public String getDriverClassName() {

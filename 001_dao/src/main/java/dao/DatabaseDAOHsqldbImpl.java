@@ -296,7 +296,7 @@ public class DatabaseDAOHsqldbImpl extends BaseDAO implements DatabaseDAO {
 			try { 
 				 // Rolls back everything done since auto-commit was turned off, so the table and
 				 // its metadata rows are left as they were before the call.
-				 connection.rollback(); 
+				 if (connection != null) connection.rollback(); 
 			} 
 			catch (SQLException e1) {
     	  		U.p("createTable. rollback exception");
@@ -510,7 +510,7 @@ public class DatabaseDAOHsqldbImpl extends BaseDAO implements DatabaseDAO {
         }
         catch (SQLException e) {
         	try {
-        		connection.rollback();
+        		if (connection != null) connection.rollback();
         	} catch (SQLException e1) {
         		
         	}
@@ -580,7 +580,7 @@ public class DatabaseDAOHsqldbImpl extends BaseDAO implements DatabaseDAO {
 		}
 		catch (SQLException e) {
 			try {
-				connection.rollback();
+				if (connection != null) connection.rollback();
 			}catch (SQLException e1) {
 				
 			}

@@ -30,6 +30,7 @@ public class GroupMemberTest extends TestCase {
             groupDAO.insertGroupMember(siteMember);
         } catch (DAOException e) {
             e.printStackTrace();
+            fail(e.getMessage());
         }
     }
 

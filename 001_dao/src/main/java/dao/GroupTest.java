@@ -30,6 +30,7 @@ public class GroupTest extends TestCase {
             siteDAO.createGroup(site);
         } catch (DAOException e) {
             e.printStackTrace();
+            fail(e.getMessage());
         }
     }
 

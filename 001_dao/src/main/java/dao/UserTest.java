@@ -19,6 +19,8 @@ import org.apache.commons.dbcp.DriverManagerConnectionFactory;
 import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.dbcp.PoolingDataSource;
 import org.apache.commons.pool.impl.GenericObjectPool;
+import static org.junit.Assert.fail;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -81,6 +83,7 @@ public class UserTest {
             System.out.println("user probably created");
         } catch (DAOException e) {
             System.out.println(new StringBuilder("ERROR: ").append(e.getMessage()).toString());
+            fail(e.getMessage());
         }
     }
 
@@ -95,6 +98,7 @@ public class UserTest {
                  System.out.println(u);
              }
         } catch (DAOException e) {
+            fail(e.getMessage());
         }
    }
    
@@ -108,6 +112,7 @@ public class UserTest {
            User u = userDAOImpl.getUser(email, pwd);
            System.out.println(u);
        } catch (DAOException e) {
+           fail(e.getMessage());
        }
    }
    

@@ -31,8 +31,7 @@ public class CacheFilter implements Filter{
         
         int count;
         
-        try {
-            FileReader reader = new FileReader(file);
+        try (FileReader reader = new FileReader(file)) {
             while(true) {
                 count = reader.read(buffer, 0, bufferLength);
                 if (count != -1) {

@@ -99,7 +99,7 @@ public class CheckSessionFilter implements Filter {
 		}
 		
 		redirectUrl.append(request.getServerName());
-		redirectUrl.append(":" + request.getLocalPort());
+		redirectUrl.append(":" + request.getServerPort());
 		
 		String contextPath = servletContext.getContextPath();
 		
@@ -123,7 +123,7 @@ public class CheckSessionFilter implements Filter {
 		}
 		
 		redirectUrl.append(request.getServerName());
-		redirectUrl.append(":" + request.getLocalPort());
+		redirectUrl.append(":" + request.getServerPort());
 		
 		String contextPath = servletContext.getContextPath();
 		if (contextPath.equals("/")) {

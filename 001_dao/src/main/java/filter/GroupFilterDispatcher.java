@@ -140,6 +140,7 @@ public class GroupFilterDispatcher implements Filter {
 		}
 		
 		if (group == null) {
+			chain.doFilter(request, response);
 			return;
 		}
 				
@@ -229,6 +230,7 @@ public class GroupFilterDispatcher implements Filter {
 					try {
 						template.process(root, response.getWriter());
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					
 					response.getWriter().flush();
@@ -242,19 +244,19 @@ public class GroupFilterDispatcher implements Filter {
 	private void sendResource(ServletResponse response, File resourceFile) 
         throws IOException {
 		
-		FileInputStream fis = new FileInputStream(resourceFile);
-		OutputStream os = response.getOutputStream();
+		try (FileInputStream fis = new FileInputStream(resourceFile)) {
+			OutputStream os = response.getOutputStream();
 		
-		byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[1024];
 		
-		int i = 0;
-		i = fis.read(buffer);
-		while (i != -1) {
-			os.write(buffer, 0, i);			
-			i = fis.read(buffer);						
-    	}
-		os.close();		
-		fis.close();
+			int i = 0;
+			i = fis.read(buffer);
+			while (i != -1) {
+				os.write(buffer, 0, i);			
+				i = fis.read(buffer);						
+	    	}
+			os.close();		
+		}
 	} 
 	
 	private void sendTextResource(ServletResponse response, File resourceFile) 
@@ -336,19 +338,21 @@ public class GroupFilterDispatcher implements Filter {
 				
 				String filePath = WebUtil.getPathWithVersion(originalFilePath);
 						
-				File file = new File(filePath);
+				if (filePath != null) {
+					File file = new File(filePath);
 				
-				/*
-				 * Set HTTP headers for file download
-				 */
+					/*
+					 * Set HTTP headers for file download
+					 */
 				
-				response.setHeader("content-type", "application/octet-stream");
-				response.setHeader("content-disposition", "attachment; filename=" + tempFileName);
+					response.setHeader("content-type", "application/octet-stream");
+					response.setHeader("content-disposition", "attachment; filename=" + tempFileName);
 				
-				try {
-					sendResource(response, file);
-				} catch (IOException e) {
+					try {
+						sendResource(response, file);
+					} catch (IOException e) {
 			
+					}
 				}
 			}
 			

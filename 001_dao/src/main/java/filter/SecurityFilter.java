@@ -1,6 +1,7 @@
 package filter;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -48,7 +49,8 @@ public class SecurityFilter implements Filter {
 		HttpServletResponse res = (HttpServletResponse)response;
 		
 		HttpSession session = req.getSession();
-		String reqUri = req.getRequestURI();
+		// path parameters (";name=value") are no part of the resource's name
+		String reqUri = req.getRequestURI().replaceAll(";[^/]*", "");
 		
 		int index = reqUri.lastIndexOf("/");
 		String resource = reqUri.substring(index + 1);
@@ -98,19 +100,18 @@ public class SecurityFilter implements Filter {
 				
 				Enumeration paramNames = request.getParameterNames();		
 				
-				// 注意redirectUrl和loginUri的区别
-				// redirectUrl 去掉了 userName和password
+				// redirectUrl和loginUri都去掉了 userName和password
 				StringBuilder loginUri = new StringBuilder("login?");
 				while (paramNames.hasMoreElements()) {
 					String paramName = (String)paramNames.nextElement();
 					
-					String value = request.getParameter(paramName);
-					
-					loginUri.append(paramName + "=" + value + "&");
+					String value = URLEncoder.encode(request.getParameter(paramName), "UTF-8");
 					
 					if (paramName.equals("userName") || paramName.startsWith("password")) {
 						continue;
 					}
+					loginUri.append(paramName + "=" + value + "&");
+					
 					redirectUrl.append(paramName + "=" + value + "&");
 				}
 				
@@ -120,7 +121,7 @@ public class SecurityFilter implements Filter {
 					redirectUrl.deleteCharAt(redirectUrl.length() - 1);
 				}
 							
-				loginUri.append("redir=" + redirectUrl.toString());
+				loginUri.append("redir=" + URLEncoder.encode(redirectUrl.toString(), "UTF-8"));
 				
 				res.sendRedirect(loginUri.toString());
 				return;			

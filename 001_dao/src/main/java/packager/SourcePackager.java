@@ -88,6 +88,7 @@ public class SourcePackager {
     	    absolutePath.contains("WEB-INF") || 
     	    absolutePath.contains("forum") || 
     	    absolutePath.contains("/CVS/") || 
+    	    absolutePath.contains("\\CVS\\") || 
     	    absolutePath.contains(".#"))
     		continue;
     	  

@@ -18,12 +18,9 @@ public class ConfigReader {
 		Config config = new Config();
 		if (configFile.exists()) {
 			U.p("Using the existing config file...");
-			FileInputStream fis = null;
-			ObjectInputStream ois = null;
 			String registeredEmail = null;
-			try {
-				fis = new FileInputStream(configFile);
-				ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = new FileInputStream(configFile);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				// Any read or cast failure is printed and swallowed, and WebUtil keeps its
 				// previous values.
 				Config savedConfig = (Config) ois.readObject();
@@ -58,8 +55,6 @@ public class ConfigReader {
 					WebUtil.BASE_DIR = config.getBaseDir();
 					new File(WebUtil.BASE_DIR);					
 				}
-				ois.close();
-				fis.close();
 			} catch (ClassNotFoundException ex) {
 				ex.printStackTrace();
 			} catch (IOException ex) {

@@ -68,8 +68,12 @@ public class LuceneUtil {
 		boolean readOnly = false;
 		try {
 			reader = IndexReader.open(FSDirectory.open(new File(indexDir)), readOnly);
-			int docCount = reader.numDocs();
+			// maxDoc counts the deleted slots too, which are skipped
+			int docCount = reader.maxDoc();
 			for(int i = 0; i < docCount; i++){
+				if (reader.isDeleted(i)) {
+					continue;
+				}
 				Document document = reader.document(i);
 				String path = document.get("path");
 				if(path.equals(searchedPath)){
@@ -219,8 +223,11 @@ public class LuceneUtil {
 			boolean readOnly = true;
 			try {
 				reader = IndexReader.open(FSDirectory.open(new File(indexDir)), readOnly);
-				int count = reader.numDocs();
+				int count = reader.maxDoc();
 				for (int i = 0; i < count; i++) {
+					if (reader.isDeleted(i)) {
+						continue;
+					}
 					Document document = reader.document(i);
 					long modified = 0;
 					String strModified = document.get("modified");
@@ -273,7 +280,8 @@ public class LuceneUtil {
 	}
 
 	/**
-	 * Throws only when the index directory is missing; every other failure is swallowed.
+	 * Throws only when the index directory is missing; every other failure is swallowed. A changed
+	 * document is written back from its stored fields.
 	 */
 	public static void modifyField(String indexDir, String fieldName, String oldValue, String newValue) throws Exception {
 		File indexDirectory = new File(indexDir);
@@ -286,8 +294,12 @@ public class LuceneUtil {
 		boolean compound = false;
 		try {
 			reader = IndexReader.open(FSDirectory.open(indexDirectory), readOnly);
-			int count = reader.numDocs();
+			List<Document> modified = new ArrayList<Document>();
+			int count = reader.maxDoc();
 			for (int i = 0; i < count; i++) {
+				if (reader.isDeleted(i)) {
+					continue;
+				}
 				Document document = reader.document(i);
 				U.p("document " + i);
 				List<Fieldable> fields = document.getFields();
@@ -301,12 +313,24 @@ public class LuceneUtil {
 							if (value.equals(oldValue)) {
 								document.removeField(fieldName);
 								document.add(new Field(fieldName, newValue, Field.Store.YES, Field.Index.ANALYZED));
-								reader.flush();
+								// the index keeps no edits of a loaded document: the old one is
+								// deleted and the changed one added below
+								reader.deleteDocument(i);
+								modified.add(document);
+								break;
 							}
 						}
 					}
 				}
 			}
+			reader.close();
+			reader = null;
+			IndexWriter indexWriter = new IndexWriter(FSDirectory.open(indexDirectory),
+					new StandardAnalyzer(LUCENE_CURRENT_VERSION), IndexWriter.MaxFieldLength.LIMITED);
+			for (Document document : modified) {
+				indexWriter.addDocument(document);
+			}
+			indexWriter.close();
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -328,8 +352,11 @@ public class LuceneUtil {
 		boolean readOnly = true;
 		try {
 			reader = IndexReader.open(FSDirectory.open(new File(indexDir)), readOnly);
-			int docCount = reader.numDocs();
+			int docCount = reader.maxDoc();
 			for (int i = 0; i < docCount; i++) {
+				if (reader.isDeleted(i)) {
+					continue;
+				}
 				Document document = reader.document(i);
 				String path = document.get("path");
 				if (path.equals(searchedPath)) {

@@ -90,8 +90,8 @@ public class Util {
   }
   
   public static String getPath(File f) {
-    // substring(5) drops the "file:" scheme, leaving a path that starts with '/'.
-    return f.toURI().toString().substring(5);
+    // The URI's path has no "file:" scheme and no escapes, and starts with '/'.
+    return f.toURI().getPath();
   }
   
   /**
@@ -188,7 +188,7 @@ public class Util {
   }
   
   /**
-   * Reverses encodePath: a leading '_' is dropped, "__" becomes '_', and any other '_' becomes
+   * Reverses encodePath: a leading "_/" loses its '_', "__" becomes '_', and any other '_' becomes
    * ':'. Backslashes turned into '/' by encodePath stay '/'. Example: "C_/a__b" decodes to
    * "C:/a_b".
    */
@@ -202,7 +202,7 @@ public class Util {
     for (i=0; i<length -1; i++) {
       char c = s.charAt(i);
 
-      if (i == 0 && c == '_') {
+      if (i == 0 && c == '_' && s.charAt(1) == '/') {
         // leading marker added by encodePath for absolute paths
       }
       else {
@@ -253,11 +253,10 @@ public class Util {
   }
   
   public static void appendFile(File from, File to) throws IOException {
-		BufferedInputStream in = new BufferedInputStream(
+		try (BufferedInputStream in = new BufferedInputStream(
 				new FileInputStream(from));
-		BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(to, true));
-		try {
+			BufferedOutputStream out = new BufferedOutputStream(
+				new FileOutputStream(to, true))) {
 			int size = 1024;
 			byte[] buffer = new byte[size];
 			int k = in.read(buffer, 0, size);
@@ -266,10 +265,6 @@ public class Util {
 				k = in.read(buffer, 0, size);
 			}
 		}
-		finally {
-			in.close();
-			out.close();
-		}		  
   }
 
   public static boolean isEmpty(String s) {
@@ -325,7 +320,7 @@ public class Util {
   	File sourceFile = new File(sourceFilePath);
   	File targetFile = new File(targetFilePath);
   	// Refuses to overwrite: the copy runs only when the target does not exist yet.
-  	if (sourceFile.exists() && !targetFile.exists() ) {
+  	if (!targetFile.exists() ) {
       byte[] readData = new byte[1024];
       FileInputStream fis = null;
       FileOutputStream fos = null;

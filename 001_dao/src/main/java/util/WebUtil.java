@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -423,6 +424,9 @@ public class WebUtil {
         File parent = fullPathFile.getParentFile();
         String fileName = fullPathFile.getName();
         String lcFileName = fileName.toLowerCase();
+        if (!parent.isDirectory()) {
+            return false;
+        }
         for (File child : parent.listFiles()){
             if (child.isFile()) {
                 String childName = child.getName().toLowerCase();
@@ -459,6 +463,9 @@ public class WebUtil {
         File parent = new File(fullPath).getParentFile();
         int lastIndex = fullPath.lastIndexOf("/");
         String fileName = fullPath.substring(lastIndex + 1);
+        if (!parent.isDirectory()) {
+            return null;
+        }
         for (File child : parent.listFiles()){
             U.p(child.getName());
             if (child.isFile()) {
@@ -491,6 +498,9 @@ public class WebUtil {
         File parent = new File(fullPath).getParentFile();
         int lastIndex = fullPath.lastIndexOf("/");
         String fileName = fullPath.substring(lastIndex + 1);
+        if (!parent.isDirectory()) {
+            return null;
+        }
         for (File child : parent.listFiles()){
 
             if (child.isFile()) {
@@ -576,10 +586,9 @@ public class WebUtil {
      * @return
      */
     public static String replace(String target, String from, String to) {
-        // from is a regular expression and to is a replacement string, so regex metacharacters in
-        // from and "$" or "\" in to are interpreted. A run of repeats is replaced once:
-        // replace("a00b0", "0", "X") gives "aXb0".
-        return target.replaceFirst("(?:" + from + ")+", to);
+        // from is a regular expression, so its metacharacters are interpreted; to is put in as it
+        // is. A run of repeats is replaced once: replace("a00b0", "0", "X") gives "aXb0".
+        return target.replaceFirst("(?:" + from + ")+", Matcher.quoteReplacement(to));
     }
 
     public static List<Long> stringToLongArray(String input, String sep) {
@@ -621,6 +630,9 @@ public class WebUtil {
         if (value.equals("-1")) {
             return true;
         }
+        if (value.isEmpty()) {
+            return false;
+        }
         String numbers = "1234567890";
         String letters = "kKmMgGtT";
         int length = value.length();
@@ -645,7 +657,7 @@ public class WebUtil {
      * value in bytes, 0 if invalid, -1 if unlimited
      */
     public static long getStorageValue(String label) {
-        if (label == null) {
+        if (label == null || label.isEmpty()) {
             return 0;
         }
         long multiplier = 1;
@@ -759,9 +771,10 @@ public class WebUtil {
             sb.append("http://");
         }
         sb.append(request.getServerName());
-        int localPort = request.getLocalPort();
-        if (localPort != 80) {
-            sb.append(":" + localPort);
+        // the port the client asked for, which a proxy in front may not share with this server
+        int serverPort = request.getServerPort();
+        if (serverPort != 80) {
+            sb.append(":" + serverPort);
         }
         String contextPath = request.getContextPath();
         if (contextPath.equals("/")) {

@@ -124,6 +124,10 @@ public class FileJobsTest extends JobTestCase {
                 "notes.txt", "newName", "copy.txt").getString("message"));
         assertEquals("/docs/copy.txt", json("/web/File_search", "keyword", "quantum").getJSONArray("children")
                 .getJSONObject(0).getString("path"));
+        assertEquals("Error! File could not be copied", json("/web/File_copyFile", "parentDir", "/docs", "fileName",
+                "gone.txt", "newName", "copy2.txt").getString("message"));
+        assertEquals("Error! File could not be renamed", json("/web/File_renameFile", "parentDir", "/docs", "fileName",
+                "gone.txt", "newName", "other.txt").getString("message"));
 
         assertEquals("OK", json("/web/File_renameFile", "parentDir", "/docs", "fileName", "copy.txt", "newName", "moved.txt")
                 .getString("message"));
@@ -135,14 +139,20 @@ public class FileJobsTest extends JobTestCase {
 
     public void testCopyIntoAnotherGroupOnlyForMembers() throws Exception {
         Group group = group("team-one");
+        String id = String.valueOf(group.getId());
+        // a copy within the group is indexed and described in the group
+        write(new File(WebUtil.getGroupFullBaseDir(group.getId())), "inside.txt", "walrus words");
+        assertEquals("OK", json("/web/File_copyFile", "groupId", id, "parentDir", "/", "fileName", "inside.txt",
+                "newName", "inside2.txt").getString("message"));
+        assertEquals(1, json("/web/File_search", "keyword", "walrus", "groupId", id).getJSONArray("children").length());
+        assertTrue(new File(WebUtil.getGroupMetadataDir(group.getId()), "inside2.txt").exists());
         write(files, "top.txt", "penguin words");
         write(files, "other.txt", "other words");
         // the new name is checked in the group the copy goes to, not in the personal folder
         assertEquals("OK", json("/web/File_copyFile", "parentDir", "/", "fileName", "top.txt", "newName", "top.txt",
                 "newGroupName", "team-one").getString("message"));
         File copy = new File(WebUtil.getGroupFullBaseDir(group.getId()), "top.txt");
-        assertEquals(1, json("/web/File_search", "keyword", "penguin", "groupId", String.valueOf(group.getId()))
-                .getJSONArray("children").length());
+        assertEquals(1, json("/web/File_search", "keyword", "penguin", "groupId", id).getJSONArray("children").length());
         assertEquals("Error! File name has been used", json("/web/File_copyFile", "parentDir", "/", "fileName", "other.txt",
                 "newName", "top.txt", "newGroupName", "team-one").getString("message"));
         assertEquals("penguin words", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
@@ -151,6 +161,19 @@ public class FileJobsTest extends JobTestCase {
         write(new File(WebUtil.getPersonalFullBaseDir(2)), "mine.txt", "mine");
         assertEquals("You don't have permission to copy files to the target group", json("/web/File_copyFile",
                 "parentDir", "/", "fileName", "mine.txt", "newName", "x.txt", "newGroupName", "team-one").getString("message"));
+    }
+
+    public void testGroupFilesAreRenamedCopiedAndDeletedByMembersOnly() throws Exception {
+        Group group = group("team-one");
+        File plan = write(new File(WebUtil.getGroupFullBaseDir(group.getId())), "docs/plan.txt", "plan");
+        signedInUser("stranger");
+        assertEquals("Invalid group", json("/web/File_renameFile", "groupName", "team-one", "parentDir", "/docs",
+                "fileName", "plan.txt", "newName", "mine.txt").getString("message"));
+        assertEquals("Invalid group", json("/web/File_copyFile", "groupName", "team-one", "parentDir", "/docs",
+                "fileName", "plan.txt", "newName", "mine.txt").getString("message"));
+        assertEquals("Invalid group", json("/web/Web_deleteFile", "groupName", "team-one", "path", "/docs/plan.txt")
+                .getString("message"));
+        assertEquals("[plan.txt]", java.util.Arrays.toString(plan.getParentFile().list()));
     }
 
     public void testDownloadAndViewCurrentAndHistoryVersions() throws Exception {
@@ -197,6 +220,7 @@ public class FileJobsTest extends JobTestCase {
 
     public void testDeleteFileAndHistoryVersion() throws Exception {
         assertEquals(1, json("/web/Web_getHistory", "path", "/docs", "fileName", "notes.txt").getJSONArray("children").length());
+        assertEquals(0, json("/web/Web_getHistory", "path", "/none", "fileName", "x.txt").getJSONArray("children").length());
         assertEquals("OK", json("/web/Web_deleteHistory", "path", "/docs/notes.txt", "version", "1").getString("message"));
         assertEquals(0, json("/web/Web_getHistory", "path", "/docs", "fileName", "notes.txt").getJSONArray("children").length());
         assertEquals("Invalid path", json("/web/Web_deleteFile", "path", "/../../x").getString("message"));
@@ -205,7 +229,14 @@ public class FileJobsTest extends JobTestCase {
     }
 
     public void testProfileCountsIndexedDocuments() throws Exception {
-        call("/web/File_copyFile", "parentDir", "/docs", "fileName", "notes.txt", "newName", "copy.txt");
+        for (String name : new String[] {"copy.txt", "copy2.txt", "copy3.txt"}) {
+            call("/web/File_copyFile", "parentDir", "/docs", "fileName", "notes.txt", "newName", name);
+        }
+        // the first deletion leaves a deleted slot in the index, which the second passes over
+        call("/web/Web_deleteFile", "path", "/docs/copy.txt");
+        call("/web/Web_deleteFile", "path", "/docs/copy2.txt");
+        JSONArray listed = json("/File_listAllPersonalFiles", client()).getJSONArray("fileVersions");
+        assertEquals("[\"docs/copy3.txt\"]", listed.toString());
         JSONObject profile = json("/web/Web_getProfile").getJSONObject("profile");
         assertEquals("1", profile.getString("Documents indexed"));
         assertEquals(LuceneUtil.getDocumentCount(WebUtil.getPersonalHIndexDir(user.getId())),
@@ -228,6 +259,7 @@ public class FileJobsTest extends JobTestCase {
         String chapters = json("/web/EBook_openEBook", "path", "/books/book.html").getString("message");
         assertEquals("Two", new JSONObject(chapters).getJSONArray("chapters").getString(1));
         assertEquals("Error. Invalid file.", json("/web/EBook_openEBook", "path", "/books/other.html").getString("message"));
+        assertEquals("Error. Invalid file.", json("/web/EBook_openEBook", "path", "/books/book").getString("message"));
         assertEquals("Error. Invalid file.", json("/web/EBook_openEBook", "path", "/../x/book.html").getString("message"));
     }
 }

@@ -49,6 +49,12 @@ public class GroupJobsTest extends JobTestCase {
         assertEquals(invalid, message("/web/Group_createGroupOnline", "name", "abc"));
         assertNotNull(create("team-one"));
         assertEquals("Group name already used.", message("/web/Group_createGroupOnline", "name", "team-one"));
+        // a description longer than its column: the group is not stored, and none is answered
+        char[] description = new char[300];
+        java.util.Arrays.fill(description, 'd');
+        JSONObject answer = json("/web/Group_createGroupOnline", "name", "long-text", "description", new String(description));
+        assertFalse(answer.has("group"));
+        assertTrue(answer.getString("message").length() > 0);
         assertEquals(1, groupDAO().getAllGroups().size());
     }
 
@@ -79,6 +85,10 @@ public class GroupJobsTest extends JobTestCase {
 
         signedInUser("stranger");
         assertFalse(json("/web/Group_listMembers", "groupId", String.valueOf(group.getId())).has("members"));
+        // without a signed-in user, a user id sent along does not stand for one
+        session = new org.springframework.mock.web.MockHttpSession(servletContext);
+        assertFalse(json("/web/Group_listMembers", "groupId", String.valueOf(group.getId()), "userId",
+                String.valueOf(member.getId())).has("members"));
     }
 
     public void testOnlyTheOwnerDeletesAndReactivates() throws Exception {

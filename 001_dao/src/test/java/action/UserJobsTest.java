@@ -115,7 +115,9 @@ public class UserJobsTest extends JobTestCase {
     public void testLoginByEmailAnswersJsonAndLogoutEndsTheSession() throws Exception {
         createUser("mailer01", "secret123");
         assertTrue(callAs("GET", "/login").getContentAsString().contains("<form action=\"login\""));
+        String idBeforeLogin = session.getId();
         JSONObject answer = json("/login", "emailUserName", "mailer01@example.com", "password", "secret123", "json", "true");
+        assertFalse(idBeforeLogin.equals(session.getId()));
         assertEquals("FORWARD", answer.getString("status"));
         assertEquals("/web/documents", answer.getString("message"));
         assertNotNull(session.getAttribute("user"));
@@ -203,11 +205,21 @@ public class UserJobsTest extends JobTestCase {
         assertTrue(callAs("GET", "/myadmin").getContentAsString().contains("admin_login"));
         assertTrue(call("/admin_login", "password", "wrong").getContentAsString().contains("Wrong password"));
         assertNull(session.getAttribute("admin"));
+        model.Admin profile = new model.Admin();
+        profile.setZipCode("0150");
+        ((dao.AdminDAO) applicationContext.getBean("adminDAO")).updateAdminProfile(profile);
         assertEquals("OK", json("/admin_login", "password", "").getString("message"));
-        assertNotNull(session.getAttribute("admin"));
+        assertEquals("0150", ((model.Admin) session.getAttribute("admin")).getZipCode());
 
-        call("/admin/User_createUserByAdmin", "userName", "created1", "email", "created1@example.com",
-                "firstName", "Cre", "lastName", "Ated", "password", "secret123", "confirmPassword", "secret123");
+        // an empty storage setting gives no storage, as an invalid one does
+        util.Config config = (util.Config) applicationContext.getBean("config");
+        config.setDefaultStorage("");
+        try {
+            call("/admin/User_createUserByAdmin", "userName", "created1", "email", "created1@example.com",
+                    "firstName", "Cre", "lastName", "Ated", "password", "secret123", "confirmPassword", "secret123");
+        } finally {
+            config.setDefaultStorage("-1");
+        }
         call("/admin/User_resetPasswordByAdmin", "userName", "created1", "password", "changed123",
                 "confirmPassword", "changed123");
         assertEquals("OK", json("/admin/admin_logout").getString("message"));

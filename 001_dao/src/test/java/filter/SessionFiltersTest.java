@@ -59,22 +59,27 @@ public class SessionFiltersTest {
         config.addInitParameter("insecure-assets", "login, register, *.css");
         filter.init(config);
 
-        for (String uri : new String[] {"/login", "/style/site.css"}) {
+        for (String uri : new String[] {"/login", "/style/site.css", "/login;jsessionid=abc"}) {
             MockFilterChain chain = new MockFilterChain();
             filter.doFilter(request(uri), new MockHttpServletResponse(), chain);
             assertNotNull(uri, chain.getRequest());
         }
+        // a path parameter makes no page an asset
+        MockFilterChain chain = new MockFilterChain();
+        filter.doFilter(request("/insession;x.css"), new MockHttpServletResponse(), chain);
+        assertNull(chain.getRequest());
 
         MockHttpServletRequest request = request("/insession");
         request.addParameter("userName", "amy");
         request.addParameter("password", "pw");
         request.addParameter("groupId", "3");
+        request.addParameter("page", "a&b");
         MockHttpServletResponse response = new MockHttpServletResponse();
-        MockFilterChain chain = new MockFilterChain();
+        chain = new MockFilterChain();
         filter.doFilter(request, response, chain);
         assertNull(chain.getRequest());
-        String redirect = response.getRedirectedUrl();
-        assertEquals("redir=insession?groupId=3", redirect.substring(redirect.indexOf("redir=")));
+        assertEquals("login?groupId=3&page=a%26b&redir=insession%3FgroupId%3D3%26page%3Da%2526b",
+                response.getRedirectedUrl());
 
         request = request("/insession");
         request.getSession().setAttribute("user", new model.User());

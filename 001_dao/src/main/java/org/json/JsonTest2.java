@@ -23,7 +23,7 @@ public class JsonTest2 {
 			  String type = (String)obj.get("type");
 			  if (type.equals("page")) {
 				  title.append("<head><title>");
-				  title.append(obj.get("title"));
+				  title.append(obj.optString("title"));
 				  title.append("</title></head>");
 			  } else if (type.equals("title")) {
 				  formTitle.append("<div>");

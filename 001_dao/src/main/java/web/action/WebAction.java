@@ -250,6 +250,8 @@ public class WebAction extends BaseAction
 			{
 				e1.printStackTrace();
 			}
+			if(group == null)
+				return children;
 			
 			String baseDir = WebUtil.getGroupFullBaseDir(groupId);
 			
@@ -341,9 +343,7 @@ public class WebAction extends BaseAction
 		{		
 			try
 			{
-				group = groupDAO.getGroup(groupName);
-				groupId = group.getId();
-				groupOwner = group.getOwnerId();
+				group = groupDAO.getGroupAndVerifyMember(groupName, user.getId());
 			} catch (DAOException e) {
 			}
 			
@@ -352,6 +352,8 @@ public class WebAction extends BaseAction
 				httpServletRequest.setAttribute("message", "Invalid group");
 				return "success";
 			}
+			groupId = group.getId();
+			groupOwner = group.getOwnerId();
 		}
 		
 		String fullBaseDir = null, fullHBaseDir = null, 
@@ -578,7 +580,7 @@ public class WebAction extends BaseAction
 			parent = new File(fullBaseDir);
 		
 		children = new ArrayList<DiskObject>();
-		if(!isInside(fullBaseDir, parent))
+		if(!isInside(fullBaseDir, parent) || parent.listFiles() == null)
 			return "success";
 		// Collect every history version of fileName in the directory
 		for (File file : parent.listFiles()) {
