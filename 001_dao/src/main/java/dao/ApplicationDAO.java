@@ -23,7 +23,7 @@ public interface ApplicationDAO {
 
     Application createApplication(Application application) throws DAOException;
 
-    void updateApplication(int id, String name, String uri) throws DAOException;
+    void updateApplication(int appId, String columnName, String columnValue) throws DAOException;
 
     void deleteApplication(int id) throws DAOException;
 

@@ -12,7 +12,7 @@ import model.User;
  */
 public interface GroupDAO {
 
-    Group createGroup(Group site) throws DAOException;
+    Group createGroup(Group group) throws DAOException;
 
     Group getGroup(long id) throws DAOException;
 
@@ -22,16 +22,13 @@ public interface GroupDAO {
 
     boolean isGroupNameAvailable(String name) throws DAOException;
 
-    boolean isMember(long userId, String groupName, String key) throws DAOException;
+    boolean isMember(long groupId, String email, String password) throws DAOException;
 
-    /**
-     * Here userId is a String, unlike the long user ids in the other overloads.
-     */
-    Group getGroupAndVerifyMember(String groupName, String key, String userId) throws DAOException;
+    Group getGroupAndVerifyMember(String groupName, String email, String password) throws DAOException;
 
-    Group getGroupAndVerifyMember(String userName, long groupId) throws DAOException;
+    Group getGroupAndVerifyMember(String groupName, long userId) throws DAOException;
 
-    Group getGroupAndVerifyMember(long userId, long groupId) throws DAOException;
+    Group getGroupAndVerifyMember(long groupId, long userId) throws DAOException;
 
     List<Group> getGroups(long userId) throws DAOException;
 
@@ -45,19 +42,19 @@ public interface GroupDAO {
 
     List<Group> getAllActiveGroups() throws DAOException;
 
-    List<User> getGroupMembers(long ownwerId, long groupId) throws DAOException;
+    List<User> getGroupMembers(long groupId, long userId) throws DAOException;
 
     List<User> getGroupMembers(long groupId) throws DAOException;
 
     /**
-     * Takes the user id as well as the group id. The ByAdmin variants take only the group id, and
+     * Takes the owner's id as well as the group id. The ByAdmin variants take only the group id, and
      * the reactivate methods follow the same pattern.
      */
-    void deleteGroup(long userId, long groupId) throws DAOException;
+    void deleteGroup(long groupId, long ownerId) throws DAOException;
 
     void deleteGroupByAdmin(long groupId) throws DAOException;
 
-    void reactivateGroup(long userId, long groupId) throws DAOException;
+    void reactivateGroup(long groupId, long ownerId) throws DAOException;
 
     void reactivateGroupByAdmin(long groupId) throws DAOException;
 

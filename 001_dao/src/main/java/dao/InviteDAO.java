@@ -7,16 +7,16 @@ import model.Message;
 
 public interface InviteDAO {
     
-    void inviteUsers(long invitorId, List<Long> usersToInvite, long siteId) throws DAOException;
+    void inviteUsers(long invitorId, List<Long> inviteeIds, long groupId) throws DAOException;
     
-    List<Message> getInviteMessages(long userId) throws DAOException;
+    List<Message> getInviteMessages(long inviteeId) throws DAOException;
 
     /**
-     * Accept and reject identify the invite by message id, while getInvite takes an invite id.
+     * The id of a Message from getInviteMessages is the id of its invite.
      */
-    void acceptInvite(long messageId, long userId) throws DAOException;  
+    void acceptInvite(long inviteId, long inviteeId) throws DAOException;  
     
-    void rejectInvite(long messageId, long userId) throws DAOException;
+    void rejectInvite(long inviteId, long inviteeId) throws DAOException;
     
     Invite getInvite(long inviteId) throws DAOException;
 

@@ -17,7 +17,7 @@ public interface UserDAO {
      * This overload takes a password as well as the user name. The overload below takes only the
      * user name.
      */
-    User getUser(String userName, String password) throws DAOException;
+    User getUser(String emailUserName, String password) throws DAOException;
 
     User getUser(String userName) throws DAOException;
 
@@ -59,15 +59,15 @@ public interface UserDAO {
 
     /**
      * Searches users in the database. Search parameters are the first name, the
-     * last name, and/or the user name.
+     * last name, and/or the email.
      *
      * @param firstName the first name
      * @param lastName the last name
-     * @param userName the user name
+     * @param email the email
      * @return a list containing the search result
      * @throws DAOException if exception occurs
      */
-    List<User> searchUsers(String firstName, String lastName, String userName) throws DAOException;
+    List<User> searchUsers(String firstName, String lastName, String email) throws DAOException;
     
     /**
      * Disk usage and upload bandwidth share one call. Download bandwidth has its own method.
@@ -91,10 +91,6 @@ public interface UserDAO {
     
     void updatePassword(long userId, String password)throws DAOException;
     
-    /**
-     * Unlike the id-based overload, this one names its argument encryptedPassword. The e-mail
-     * variant below does the same.
-     */
     void updatePassword(String userName, String encryptedPassword) throws DAOException;
     
     void updatePasswordByEmail(String email, String encryptedPassword) throws DAOException;
@@ -109,17 +105,17 @@ public interface UserDAO {
     
     void setLastPage(long userId, String lastPage) throws DAOException;
     
-    void resetLoginError(String user_name, int authError, LocalDateTime lastAuthErrorTime) throws DAOException;
+    void resetLoginError(String emailUserName, int authError, LocalDateTime lastAuthErrorTime) throws DAOException;
 
     /**
      * The expiry time comes from the caller rather than being set here.
      */
-    void insertPasswordResetRequest(String email, String hashCode, LocalDateTime expiryTime) throws DAOException;
+    void insertPasswordResetRequest(String email, String code, LocalDateTime expiryTime) throws DAOException;
     
     /**
      * The caller supplies the time the check is made against.
      */
-    boolean passwordResetCodeValid(String email, String hashCode, LocalDateTime nowTime) throws DAOException;
+    boolean passwordResetCodeValid(String email, String code, LocalDateTime nowTime) throws DAOException;
     
     void deleteExpiredPasswordResetRequests() throws DAOException;
 }
