@@ -284,8 +284,7 @@ public class DatabaseAction extends ActionSupport implements
 	}
 
 	public String init() {
-		U.p(new StringBuilder("databaseAction init. userId:")
-				.append(user.getId()).toString());
+		U.p("databaseAction init. userId:" + user.getId());
 		String dbPath;
 		if (siteId == 0) {
 			dbPath = WebUtil.getPersonalDatabaseDbDir(user.getId());
@@ -294,8 +293,7 @@ public class DatabaseAction extends ActionSupport implements
 		}
 		Runnable runnable = new Runnable() {
 			public void run() {
-				U.p(new StringBuilder("runnable.dbpath:").append(dbPath)
-						.toString());
+				U.p("runnable.dbpath:" + dbPath);
 				try {
 					databaseDAO.init(dbPath);
 				} catch (DAOException e) {
@@ -381,8 +379,7 @@ public class DatabaseAction extends ActionSupport implements
 	}
 
 	public String retrieveForms() {
-		U.p(new StringBuilder("retrieveForms. siteId:").append(siteId)
-				.toString());
+		U.p("retrieveForms. siteId:" + siteId);
 		long userId = user.getId();
 		String dbPath;
 		if (siteId == 0) {
@@ -393,7 +390,7 @@ public class DatabaseAction extends ActionSupport implements
 			U.p("no permisssion");
 			return SUCCESS;
 		}
-		U.p(new StringBuilder("dbPath:").append(dbPath).toString());
+		U.p("dbPath:" + dbPath);
 		try {
 			forms = databaseDAO.getForms(dbPath);
 		} catch (DAOException e) {
@@ -421,8 +418,7 @@ public class DatabaseAction extends ActionSupport implements
 	}
 
 	public String retrieveRows() {
-		U.p(new StringBuilder("tab structure and cotnent. tableName:").append(
-				tableName).toString());
+		U.p("tab structure and cotnent. tableName:" + tableName);
 		String dbPath;
 		if (siteId == 0) {
 			dbPath = WebUtil.getPersonalDatabaseDbDir(user.getId());
@@ -489,8 +485,7 @@ public class DatabaseAction extends ActionSupport implements
 	}
 
 	public String deleteForm() {
-		U.p(new StringBuilder("deleteForm. siteId:").append(siteId)
-				.append(", formName:").append(formName).toString());
+		U.p("deleteForm. siteId:" + siteId + ", formName:" + formName);
 		long userId = user.getId();
 		String dbPath;
 		if (siteId == 0) {
@@ -551,9 +546,7 @@ public class DatabaseAction extends ActionSupport implements
 			return SUCCESS;
 		}
 		try {
-			U.p(new StringBuilder("deleteRow. tableName:").append(tableName)
-					.append(", rowId:").append(rowId).append(", site:")
-					.append(siteId).toString());
+			U.p("deleteRow. tableName:" + tableName + ", rowId:" + rowId + ", site:" + siteId);
 			databaseDAO.deleteRow(dbPath, tableName, rowId);
 			servletRequest.setAttribute("message", "OK");
 		} catch (DAOException e) {
@@ -640,12 +633,11 @@ public class DatabaseAction extends ActionSupport implements
 		U.p("submit form ================================");
 		// has DOMAIN
 		String serverName = servletRequest.getServerName();
-		if (serverName.endsWith(new StringBuilder(".").append(WebUtil.DOMAIN)
-				.toString())) {
+		if (serverName.endsWith("." + WebUtil.DOMAIN)) {
 			// get site name
 			String siteName = serverName.substring(0, serverName.length()
 					- WebUtil.DOMAIN.length() - 1);
-			U.p(new StringBuilder("sitename:").append(siteName).toString());
+			U.p("sitename:" + siteName);
 
 			Map<String, String> map = new HashMap<String, String>();
 			@SuppressWarnings("rawtypes")
@@ -674,7 +666,7 @@ public class DatabaseAction extends ActionSupport implements
 			}
 			if (site != null && targetTableId != 0) {
 				this.siteId = site.getId();
-				U.p(new StringBuilder("siteId:").append(siteId).toString());
+				U.p("siteId:" + siteId);
 				String dbPath = WebUtil.getGroupDatabaseDbDir(siteId);
 				try {
 					databaseDAO.addRow(dbPath, targetTableId, map);

@@ -90,8 +90,7 @@ public class InviteDAOHsqldbImpl extends BaseDAO implements InviteDAO {
                     message.setStatus(resultSet.getInt("status"));
                     message.setId(resultSet.getInt("id"));
                     message.setFromUser(fromUser);
-                    message.setMessageText(new StringBuilder("You have been invited to group ")
-                            .append(resultSet.getString("group_name")).toString());
+                    message.setMessageText("You have been invited to group " + resultSet.getString("group_name"));
                     messages.add(message);
                 }
                 return messages;

@@ -82,7 +82,7 @@ public class UserTest {
             userDAOImpl.createUserByAdmin(user);
             System.out.println("user probably created");
         } catch (DAOException e) {
-            System.out.println(new StringBuilder("ERROR: ").append(e.getMessage()).toString());
+            System.out.println("ERROR: " + e.getMessage());
             fail(e.getMessage());
         }
     }
@@ -93,7 +93,7 @@ public class UserTest {
        userDAOImpl.setDataSourceWrapper(createDataSourceWrapper());
        try {
             List<User> users = userDAOImpl.getUsers();
-            System.out.println(new StringBuilder("user count:").append(users.size()).toString());
+            System.out.println("user count:" + users.size());
              for(User u:users){
                  System.out.println(u);
              }
@@ -124,9 +124,9 @@ public class UserTest {
        appDAOImpl.setDataSourceWrapper(createDataSourceWrapper());
        try {
             List<Application> apps = appDAOImpl.getAllApplications();
-            System.out.println(new StringBuilder("apps.size() = ").append(apps.size()).toString());
+            System.out.println("apps.size() = " + apps.size());
             for(Application a:apps){
-                System.out.println(new StringBuilder(String.valueOf(a.getId())).append(", ").append(a.getName()).toString());
+                System.out.println(a.getId() + ", " + a.getName());
             }
         } catch (DAOException e) {
             e.printStackTrace();
@@ -136,7 +136,7 @@ public class UserTest {
    @Test
    public void getUserApps(){
        long userId = 10;
-       System.out.println(new StringBuilder("getUserApps with userId ").append(userId).toString());
+       System.out.println("getUserApps with userId " + userId);
        ApplicationDAOHsqldbImpl appDAOImpl = (ApplicationDAOHsqldbImpl)applicationDAO;
        appDAOImpl.setDataSourceWrapper(createDataSourceWrapper());
        try {
