@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts2.interceptor.ServletResponseAware;
 
+import util.Constants;
+
 public class CaptchaAction extends BaseAction  implements ServletResponseAware{
 
 	
@@ -33,7 +35,7 @@ public class CaptchaAction extends BaseAction  implements ServletResponseAware{
     String word = CaptchaUtil.getRandomWord(length);
     String hash = CaptchaUtil.getHash(word);
     
-    Cookie hashCookie = new Cookie("hash", hash);
+    Cookie hashCookie = new Cookie(Constants.CAPTCHA_COOKIE_NAME, hash);
     servletResponse.addCookie(hashCookie);
     String contentType="image/jpeg";
     servletResponse.setContentType(contentType);

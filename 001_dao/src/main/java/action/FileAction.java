@@ -236,7 +236,7 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 				fileVersions = LuceneUtil.getFileVersions(indexDir, remoteLastFileAccess, offset);
 			}
 			
-			this.httpServletResponse.addHeader("serverLastFileAccess", Long.toString(serverLastFileAccess));
+			this.httpServletResponse.addHeader(Util.HEADER_SERVER_LAST_FILE_ACCESS_TIME, Long.toString(serverLastFileAccess));
 		}
 		
 		return SUCCESS;

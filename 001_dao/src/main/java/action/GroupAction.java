@@ -11,6 +11,8 @@ import model.Group;
 import model.GroupMember;
 import model.User;
 
+import util.Constants;
+import util.Util;
 import util.WebUtil;
 
 /**
@@ -254,7 +256,7 @@ public class GroupAction extends BaseAction
         group.setName(name);
         group.setDescription(description);
 
-        group.setStatus(2);
+        group.setStatus(WebUtil.GROUP_STATUS_ACTIVE);
         try
         {
             group = groupDAO.createGroup(group);
@@ -474,7 +476,7 @@ public class GroupAction extends BaseAction
         GroupMember groupMember = new GroupMember();
         groupMember.setGroupId(groupId);
         groupMember.setUserId(userId);
-        groupMember.setStatus(3);
+        groupMember.setStatus(Util.GROUP_MEMBER_STATUS_USER);
         try
         {
             groupDAO.insertGroupMember(groupMember);
@@ -522,8 +524,8 @@ public class GroupAction extends BaseAction
         if (groupName == null) return false;
         int length = groupName.length();
         // Length 4 to 32 inclusive.
-        if (length < 4 ||
-        length > 32) return false;
+        if (length < Constants.GROUP_NAME_MINIMUM_LENGTH ||
+        length > Constants.GROUP_NAME_MAXIMUM_LENGTH) return false;
 
         if (!WebUtil.charactersAcceptable(WebUtil.ACCEPTABLE_CHARACTERS_FOR_GROUP_NAME, name)) return false;
 

@@ -33,9 +33,12 @@ import org.apache.struts2.dispatcher.SessionMap;
 import packager.ApplicationSpecific;
 
 import util.Config;
+import util.Constants;
 import util.EmailUtil;
+import util.Licensee;
 import util.SecurityUtil;
 import util.U;
+import util.Util;
 import util.WebUtil;
 
 public class UserAction extends BaseAction implements ModelDriven {
@@ -387,7 +390,7 @@ public class UserAction extends BaseAction implements ModelDriven {
       String hash = null;
       if (cookies != null) {
          for (Cookie cookie : cookies) {
-            if ("hash".equals(cookie.getName())) {
+            if (Constants.CAPTCHA_COOKIE_NAME.equals(cookie.getName())) {
                 hash = cookie.getValue();
                break;
             }
@@ -446,7 +449,7 @@ public class UserAction extends BaseAction implements ModelDriven {
             
       if(ok) {
          final String from = config.getSmtpUserName();
-         final String fromAlias = "CreateData";
+         final String fromAlias = Constants.APP_NAME;
          final String subject = "CreateData user registration";
          final String link = WebUtil.getBaseURL(servletRequest)
                  + "c?"
@@ -486,7 +489,7 @@ public class UserAction extends BaseAction implements ModelDriven {
    private void addDefaultAppsToUser(long userId, ApplicationDAO appDAO) {
       try {
          // Adds the default applications of the basic document manager to the user.
-         Class klazz = Class.forName("lanmebex.LanmeBexApplicationSpecific");
+         Class klazz = Class.forName(Licensee.APPLICATION_SPECIFIC_CLASS_NAME);
          ApplicationSpecific appSpecific = (ApplicationSpecific) klazz.newInstance();
          appSpecific.addUserApps(userId, appDAO);
       } 
@@ -559,7 +562,7 @@ public class UserAction extends BaseAction implements ModelDriven {
          return "success";
       }
 
-      if(password == null || password.length() < 8 || password.length() > 32) {
+      if(password == null || password.length() < Constants.PASSWORD_MINIMUM_LENGTH || password.length() > Constants.PASSWORD_MAXIMUM_LENGTH) {
          servletRequest.setAttribute("message", "Password must be between 8 and 32 characters.");
          return "success";
       }
@@ -573,7 +576,7 @@ public class UserAction extends BaseAction implements ModelDriven {
       String hash = null;
       if (cookies != null) {
          for (Cookie cookie : cookies) {
-            if (cookie.getName().equals("hash")) {
+            if (cookie.getName().equals(Constants.CAPTCHA_COOKIE_NAME)) {
                hash = cookie.getValue();
                break;
             }
@@ -610,7 +613,7 @@ public class UserAction extends BaseAction implements ModelDriven {
       password = newUser.getPassword();
       userName = newUser.getUserName();
                   
-      if(password == null || password.length() < 8 || password.length() > 32) {
+      if(password == null || password.length() < Constants.PASSWORD_MINIMUM_LENGTH || password.length() > Constants.PASSWORD_MAXIMUM_LENGTH) {
          servletRequest.setAttribute("message", "Password must be between 8 and 32 characters.");
          return "error";
       }
@@ -640,7 +643,7 @@ public class UserAction extends BaseAction implements ModelDriven {
       String hash = null;
       if (cookies != null) {
          for (Cookie cookie : cookies) {
-            if (cookie.getName().equals("hash")) {
+            if (cookie.getName().equals(Constants.CAPTCHA_COOKIE_NAME)) {
                 hash = cookie.getValue();
                 break;
             }
@@ -682,7 +685,7 @@ public class UserAction extends BaseAction implements ModelDriven {
          }
          
          final String from = config.getSmtpUserName();
-         final String fromAlias = "CreateData";
+         final String fromAlias = Constants.APP_NAME;
          final String subject = "CreateData password reset";
          final String link = WebUtil.getBaseURL(servletRequest) + "resetpassword?c=" + resetCode;
          final String emailContent = "You have requested to reset your password. "
@@ -738,11 +741,11 @@ public class UserAction extends BaseAction implements ModelDriven {
       }
       
       final String from = config.getSmtpUserName();
-      final String fromAlias = "CreateData";
+      final String fromAlias = Constants.APP_NAME;
       final String subject = "CreateData invite";
       final String emailContent = user.getFirstName() + " " + user.getLastName() 
               + " (" + user.getUserName() + ") has just invited you to join a group."
-              + " Please log in to your " + "CreateData" + " account and accept the invite.";
+              + " Please log in to your " + Constants.APP_NAME + " account and accept the invite.";
             
       for(User invitee : users) {
          final String to = invitee.getEmail();
@@ -765,7 +768,7 @@ public class UserAction extends BaseAction implements ModelDriven {
          GroupMember groupMember = new GroupMember();
          groupMember.setGroupId(invite.getGroupId());
          groupMember.setUserId(invite.getInviteeId());
-         groupMember.setStatus(3);
+         groupMember.setStatus(Util.GROUP_MEMBER_STATUS_USER);
 
          groupDAO.insertGroupMember(groupMember);
       } catch (DAOException e1) {
@@ -901,7 +904,7 @@ public class UserAction extends BaseAction implements ModelDriven {
       }
       
       password = newUser.getPassword();
-      if (password == null || password.length() < 8 || password.length() > 32) {
+      if (password == null || password.length() < Constants.PASSWORD_MINIMUM_LENGTH || password.length() > Constants.PASSWORD_MAXIMUM_LENGTH) {
          isValid = false;
          errors.put("password", "Password must be 8-32 characters long.");
       } else if (!password.equals(confirmPassword)) {

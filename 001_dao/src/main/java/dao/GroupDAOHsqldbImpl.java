@@ -11,6 +11,8 @@ import model.Group;
 import model.GroupMember;
 import model.User;
 
+import util.Util;
+
 public class GroupDAOHsqldbImpl extends BaseDAO implements GroupDAO {
 	
 	private static final String UPDATE_LAST_FILE_ACCESS_SQL = "UPDATE groups "
@@ -134,7 +136,7 @@ public class GroupDAOHsqldbImpl extends BaseDAO implements GroupDAO {
 
 				pStatement.setString(1, groupName);
 				pStatement.setLong(2, group.getOwnerId());
-				pStatement.setInt(3, 0);
+				pStatement.setInt(3, Util.GROUP_MEMBERSHIP_MEMBERS_ONLY);
 				pStatement.setString(4, group.getDescription());				
 				pStatement.execute();
 
@@ -144,7 +146,7 @@ public class GroupDAOHsqldbImpl extends BaseDAO implements GroupDAO {
 					GroupMember groupMember = new GroupMember();
 					groupMember.setGroupId(newGroup.getId());
 					groupMember.setUserId(newGroup.getOwnerId());
-					groupMember.setStatus(1);
+					groupMember.setStatus(Util.GROUP_MEMBER_STATUS_OWNER);
 					log.info("insert group member on creating group");
 					insertGroupMember(groupMember);
 				}else{

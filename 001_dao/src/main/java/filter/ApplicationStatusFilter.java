@@ -13,6 +13,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
 import util.Config;
+import util.WebUtil;
 
 public class ApplicationStatusFilter implements Filter{
     private FilterConfig filterConfig;
@@ -34,8 +35,8 @@ public class ApplicationStatusFilter implements Filter{
         String reqUri = req.getRequestURI();
         
         ServletContext servletContext = filterConfig.getServletContext();
-        Config config = (Config)servletContext.getAttribute("config");
-        if (config.getAppStatus() == 0) {
+        Config config = (Config)servletContext.getAttribute(WebUtil.SERVLET_CONTEXT_KEY_CONFIG);
+        if (config.getAppStatus() == Config.APP_STATUS_OFF) {
             
             if (reqUri.indexOf("myadmin") != -1
                     || reqUri.indexOf("User_getCaptchaImage") != -1

@@ -196,7 +196,7 @@ public class GroupFilterDispatcher implements Filter {
 				response.getWriter().flush();
 			} else {
 			
-				if (!resource.endsWith(".html") && !resource.endsWith(".form")) {
+				if (!resource.endsWith("." + TEMPLATE_EXTENSION) && !resource.endsWith("." + FORM_EXTENSION)) {
 					
 					// css, js, png, gif, jpg, xls.....
 					

@@ -22,6 +22,7 @@ import model.User;
 
 import org.apache.struts2.interceptor.ServletResponseAware;
 
+import util.Constants;
 import util.FileLockMap;
 import util.LuceneUtil;
 import util.SecurityUtil;
@@ -649,7 +650,7 @@ public class WebAction extends BaseAction
 			return "success";
 		}
 
-		if (password.length() < 8 || password.length() > 32)
+		if (password.length() < Constants.PASSWORD_MINIMUM_LENGTH || password.length() > Constants.PASSWORD_MAXIMUM_LENGTH)
 		{
 			httpServletRequest.setAttribute("message", "Password must contain 8 - 32 characters.");
 			return "success";
