@@ -42,8 +42,8 @@ public class DefaultAction extends BaseAction implements
 		this.httpServletResponse = servletResponse;
 	}
 
-	public void setGroupDAO(GroupDAO siteDAO) {
-		this.groupDAO = siteDAO;
+	public void setGroupDAO(GroupDAO groupDAO) {
+		this.groupDAO = groupDAO;
 	}
 
 	public void setConfig(Config config) {
@@ -51,13 +51,13 @@ public class DefaultAction extends BaseAction implements
 	}
 
 	public String handleAll() {
-		String servletPath = httpServletRequest.getContextPath();
+		String contextPath = httpServletRequest.getContextPath();
 		String uri = httpServletRequest.getRequestURI();
 		String path = null;
-		if(servletPath.equals("/")){
+		if(contextPath.equals("/")){
 			path = uri.substring(1);
 		}else{
-			path = uri.substring(servletPath.length() + 1);
+			path = uri.substring(contextPath.length() + 1);
 		}
 		if (path.isEmpty()) {
 			String defaultPage = config.getDefaultPage();

@@ -286,12 +286,12 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 					}
 					children.add(diskObject);
 				}
-				return this.SUCCESS;
+				return SUCCESS;
 			}
 			
 			
 		}
-		return this.SUCCESS;
+		return SUCCESS;
 	}
 	
 	
@@ -537,7 +537,7 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		String message = "success";
 		if (path == null) {
 			this.httpServletRequest.setAttribute("message", "ERRORpath null");
-			return this.INPUT;
+			return INPUT;
 		}
 		if (path.equals("/"))
 			path = "/" + folderName;
@@ -622,7 +622,7 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		if (path == null) {
 			this.httpServletRequest.setAttribute("message", "path null");
 			this.httpServletRequest.setAttribute("success", Boolean.FALSE);
-			return this.INPUT;
+			return INPUT;
 		}
 		path = WebUtil.rectifyPath(path);
 		newPath = WebUtil.rectifyPath(newPath); 
@@ -814,7 +814,7 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		if (path == null) {
 			this.httpServletRequest.setAttribute("message", "path null");
 			this.httpServletRequest.setAttribute("success", Boolean.FALSE);
-			return this.INPUT;
+			return INPUT;
 		}
 		path = WebUtil.rectifyPath(path);
 		newPath = WebUtil.rectifyPath(newPath); 
@@ -938,7 +938,7 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		}
 		if (path == null || newName == null || newName.length() == 0) {
 			this.httpServletRequest.setAttribute("message", "ERRORpath null");
-			return this.INPUT;
+			return INPUT;
 		}
 		path = WebUtil.rectifyPath(path);
 		if (path.equals("/")) {
@@ -1017,7 +1017,7 @@ public class FileAction extends BaseAction implements ServletResponseAware {
 		String message = "success";
 		if (path == null) {
 			this.httpServletRequest.setAttribute("message", "path null");
-			return this.INPUT;
+			return INPUT;
 		}
 		if (path.equals("") || path.equals("/")) {
 			this.httpServletRequest.setAttribute("message", "Cannot delete a root");
@@ -1197,7 +1197,6 @@ public class FileAction extends BaseAction implements ServletResponseAware {
             // set content length
             Result result = ActionContext.getContext().getActionInvocation().getResult();
             if (result != null && result instanceof StreamResult) {
-                StreamResult streamResult = (StreamResult) result;
                 httpServletResponse.setContentLength((int) file.length());
             }
             try {
@@ -1216,7 +1215,6 @@ public class FileAction extends BaseAction implements ServletResponseAware {
             // set content length
             Result result = ActionContext.getContext().getActionInvocation().getResult();
             if (result != null && result instanceof StreamResult) {
-                StreamResult streamResult = (StreamResult) result;
                 httpServletResponse.setContentLength((int) file.length());
             }
             try {

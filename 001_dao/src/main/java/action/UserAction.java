@@ -310,7 +310,6 @@ public class UserAction extends BaseAction implements ModelDriven {
             
             if (!ok) {
                user.setLastPage(applications.get(0).getName());
-               ok = true;
             }
 
          }
@@ -365,7 +364,7 @@ public class UserAction extends BaseAction implements ModelDriven {
          try {
             ((SessionMap) sessionMap).invalidate();
          }
-         catch(java.lang.IllegalStateException e) {
+         catch(IllegalStateException e) {
             e.printStackTrace();
          }
       }

@@ -152,9 +152,7 @@ public class GroupFilterDispatcher implements Filter {
 			
 			String websiteDir = WebUtil.getGroupWebsiteDir(group.getId());
 			
-			String resource;
-			
-			resource = reqUri.substring(1);
+			String resource = reqUri.substring(1);
 			if (resource.length() == 0) {
 				resource = "index.html";
 				response.setContentType("text/html");
@@ -249,8 +247,7 @@ public class GroupFilterDispatcher implements Filter {
 		
 			byte[] buffer = new byte[1024];
 		
-			int i = 0;
-			i = fis.read(buffer);
+			int i = fis.read(buffer);
 			while (i != -1) {
 				os.write(buffer, 0, i);			
 				i = fis.read(buffer);						
@@ -269,8 +266,7 @@ public class GroupFilterDispatcher implements Filter {
         
 		char[] buffer = new char[1024];
 		
-		int i = 0;
-		i = fr.read(buffer);
+		int i = fr.read(buffer);
 		while (i != -1) {
 			writer.write(buffer, 0, i);			
 			i = fr.read(buffer);						

@@ -166,13 +166,13 @@ public class LuceneUtil {
 						// A version of 0 from the file name means the name carries no version, so
 						// version and owner come from the stored fields instead.
 						if (version == 0) {
-							String vx = document.get("version");
-							if (vx != null) {
-								object.setVersion(Long.parseLong(vx));
+							String storedVersion = document.get("version");
+							if (storedVersion != null) {
+								object.setVersion(Long.parseLong(storedVersion));
 							}
 							object.setOwner(document.get("owner"));
 						} else {
-							object.setVersion(Util.getVersion(name));
+							object.setVersion(version);
 							object.setOwner(Util.getOwner(name));
 						}
 						object.setName(Util.getFileNameWithoutVersion(name));
@@ -180,7 +180,6 @@ public class LuceneUtil {
 						object.setType(3);
 						object.setPath(Util.getPathWithoutVersion(pathWithoutBase));
 						object.setLastModified(file.lastModified());
-						object.setType(3);
 						object.setTag(tag);
 						object.setSize(file.length());
 						searchResult.add(object);
@@ -240,7 +239,7 @@ public class LuceneUtil {
 						String path = document.get("path").substring(removeHeadLength);
 						// Restores a drive colon, e.g. "C\x.txt" becomes "C:\x.txt".
 						if (path.charAt(1) == '\\') {
-							path = path.substring(0, 1) + ":" + path.substring((1));
+							path = path.substring(0, 1) + ":" + path.substring(1);
 						}
 						result.add(path);
 					}
@@ -291,7 +290,6 @@ public class LuceneUtil {
 		System.out.println("modifyField()");
 		IndexReader reader = null;
 		boolean readOnly = false;
-		boolean compound = false;
 		try {
 			reader = IndexReader.open(FSDirectory.open(indexDirectory), readOnly);
 			List<Document> modified = new ArrayList<Document>();

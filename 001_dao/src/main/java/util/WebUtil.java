@@ -711,7 +711,7 @@ public class WebUtil {
         // Rounds up to the next multiple of 4096 bytes: 5000 gives 8192, 4096 stays 4096, and 0
         // stays 0.
         long remainder = fileSize & 4095;
-        if ((remainder) == 0) {
+        if (remainder == 0) {
             return fileSize;
         } else {
             return 4096 + ((fileSize >>> 12) << 12);

@@ -148,7 +148,7 @@ public class WebAction extends BaseAction
 		if(files == null)
 			return "success";
 
-		for (File file : parent.listFiles()) {
+		for (File file : files) {
 			DiskObject child = new DiskObject();
 			
 			String fileName = file.getName();
@@ -223,9 +223,9 @@ public class WebAction extends BaseAction
 	{
 		return groupName;
 	}
-	public void setGroupName(String gnName)
+	public void setGroupName(String groupName)
 	{
-		groupName = gnName;
+		this.groupName = groupName;
 	}
 	public List<DiskObject> getSiteChildren() {
 		User user = (User) sessionMap.get("user");
@@ -326,9 +326,9 @@ public class WebAction extends BaseAction
 	{
 		return groupId;
 	}
-	public void setSiteId(long gId)
+	public void setSiteId(long siteId)
 	{
-		groupId = gId;
+		groupId = siteId;
 	}
 	public String deleteFile()
 	{

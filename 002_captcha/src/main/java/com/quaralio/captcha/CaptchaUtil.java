@@ -97,14 +97,14 @@ public final class CaptchaUtil {
 
         for (int i = 0; i < message.length; i++) {
             if (i * 32 < bitLength) {
-                int unicode = ((int) word.charAt(i * 2));
+                int unicode = word.charAt(i * 2);
                 message[i] = unicode << 16;
             } else if (i * 32 == bitLength) {
                 message[i] = 0x80000000;
             }
 
             if (i * 32 + 16 < bitLength) {
-                int unicode = ((int) word.charAt(i * 2 + 1));
+                int unicode = word.charAt(i * 2 + 1);
                 message[i] |= unicode & 0xFFFF;
             } else if (i * 32 + 16 == bitLength) {
                 message[i] |= 0x8000;
