@@ -14,6 +14,7 @@ import model.Country;
 import model.User;
 
 import util.Util;
+import util.WebUtil;
 
 public class UserDAOHsqldbImpl extends BaseDAO implements UserDAO {
 
@@ -313,7 +314,6 @@ public class UserDAOHsqldbImpl extends BaseDAO implements UserDAO {
         user.setMaximumUpBandwidthLabel(resultSet.getString("maximum_up_bandwidth_label"));
         user.setCurrentBillingDate(Util.sqlDateToLocalDate(resultSet.getDate("current_billing_date")));
         user.setLastFileAccess(resultSet.getTimestamp("last_file_access"));
-        resultSet.getDate("creation_date");
         user.setCreationDate(Util.sqlTimestampToLocalDateTime(resultSet.getTimestamp("creation_date")));
         user.setLoginError(resultSet.getInt("login_error"));
         user.setLoginLock(Util.sqlTimestampToLocalDateTime(resultSet.getTimestamp("login_lock")));
@@ -479,12 +479,12 @@ public class UserDAOHsqldbImpl extends BaseDAO implements UserDAO {
 
   @Override
   public User createUser(final User user) throws DAOException {
-    return doCreateUser(user, 1);
+    return doCreateUser(user, WebUtil.USER_STATUS_PENDING);
   }
 
   @Override
   public User createUserByAdmin(final User user) throws DAOException {
-    return doCreateUser(user, 2);
+    return doCreateUser(user, WebUtil.USER_STATUS_ACTIVE);
   }
 
   @Override
