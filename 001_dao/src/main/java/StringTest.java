@@ -2,7 +2,7 @@ import java.util.Date;
 
 public class StringTest {
 	public static void main(String []args){
-		System.out.println(new java.util.Date());
+		System.out.println(new Date());
 	}
 	
 	  public void doIt() {

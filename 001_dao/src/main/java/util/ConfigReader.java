@@ -53,7 +53,6 @@ public class ConfigReader {
 					// Publishes the domain and base dir to static fields read elsewhere.
 					WebUtil.DOMAIN = domain;
 					WebUtil.BASE_DIR = config.getBaseDir();
-					new File(WebUtil.BASE_DIR);					
 				}
 			} catch (ClassNotFoundException ex) {
 				ex.printStackTrace();

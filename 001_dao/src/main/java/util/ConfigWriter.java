@@ -18,7 +18,6 @@ public class ConfigWriter {
 		if (configFile.exists()) {
 			Config config = null;
 			U.p("Using the existing config file...");
-			String registeredEmail = null;
 			// try-with-resources closes the input before the output stream below truncates the
 			// same file.
 			try (FileInputStream fis = new FileInputStream(configFile);
